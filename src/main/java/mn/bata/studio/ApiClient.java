@@ -280,11 +280,10 @@ public class ApiClient {
      */
     static String[] full(String kind, String body) throws Exception {
         String text = null, reason = null;
-        Object parsed = parse(body.trim());
+        Object j = parse(body.trim());
         // A top-level array is reduced to its first element before looking for an error or
         // content.
-        if (parsed instanceof JSONArray) parsed = dig(parsed, 0);
-        Object j = parsed;
+        if (j instanceof JSONArray) j = dig(j, 0);
         if (j == null) return new String[]{null, null};
         Object err = dig(j, "error");
         if (err != null) throw new Exception(errObj(err));
@@ -619,9 +618,7 @@ public class ApiClient {
                 }
                 String data = line.substring(5).trim();
                 if (data.equals("[DONE]")) break;
-                String[] cr;
-                try { cr = chunk("openai", data); }
-                catch (Exception e) { throw e; }
+                String[] cr = chunk("openai", data);
                 if (cr[1] != null && cr[1].length() > 0) sink.think(cr[1]);
                 if (cr[0] != null && cr[0].length() > 0) sink.text(cr[0]);
             }
