@@ -59,28 +59,28 @@ public class ApiClient {
     /** Endpoint URL үүсгэх. */
     static String endpoint(Profile p, String model) {
         String url = p.url == null ? "" : p.url.trim();
-        String raw = "";
+        String query = "";
         int qi = url.indexOf('?');
         if (qi >= 0) {
-            raw = url.substring(qi);
+            query = url.substring(qi);
             url = url.substring(0, qi);
         }
         while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         String lower = url.toLowerCase();
         if (p.kind.equals("anthropic")) {
-            if (lower.endsWith("/messages")) return url + raw;
-            if (lower.endsWith("/v1")) return url + "/messages" + raw;
-            return url + "/v1/messages" + raw;
+            if (lower.endsWith("/messages")) return url + query;
+            if (lower.endsWith("/v1")) return url + "/messages" + query;
+            return url + "/v1/messages" + query;
         }
         if (p.kind.equals("gemini")) {
             String bareModel = model.startsWith("models/") ? model.substring("models/".length()) : model;
             String base = lower.contains("/v1") ? url : url + "/v1beta";
             String ep = base + "/models/" + bareModel + ":streamGenerateContent";
             // alt=sse joins an existing query with '&', otherwise it starts one with '?'.
-            return ep + (raw.length() == 0 ? "?alt=sse" : raw + "&alt=sse");
+            return ep + (query.length() == 0 ? "?alt=sse" : query + "&alt=sse");
         }
-        if (lower.endsWith("/chat/completions")) return url + raw;
-        return url + "/chat/completions" + raw;
+        if (lower.endsWith("/chat/completions")) return url + query;
+        return url + "/chat/completions" + query;
     }
 
     /** Хүсэлтийн биеийг kind-аас хамааруулан үүсгэнэ. */
@@ -381,10 +381,10 @@ public class ApiClient {
     public static java.util.List<String> listModels(Profile p) throws Exception {
         String url = p.url == null ? "" : p.url.trim();
         if (url.length() == 0) throw new Exception("API хаяг (URL) хоосон байна.");
-        String raw = "";
+        String query = "";
         int qi = url.indexOf('?');
         if (qi >= 0) {
-            raw = url.substring(qi);
+            query = url.substring(qi);
             url = url.substring(0, qi);
         }
         while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
@@ -405,7 +405,7 @@ public class ApiClient {
             target = prefix + "/models?pageSize=200";
         } else {
             String base = lower.endsWith("/chat/completions") ? url.substring(0, url.length() - "/chat/completions".length()) : url;
-            target = base + "/models" + raw;
+            target = base + "/models" + query;
         }
         HttpURLConnection c = open(p, target, "GET");
         // The listing asks for JSON only and uses a 30 s read timeout instead of the streaming
